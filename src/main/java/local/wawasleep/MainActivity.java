@@ -46,7 +46,8 @@ public final class MainActivity extends Activity {
         super.onCreate(state);
         store = new SleepStore(this);
         ui = new SleepUi(this);
-        // The home page, also the one OPEN_SLEEP_HOME asks for, is drawn by onResume, which follows.
+        // The home page, also the one OPEN_SLEEP_HOME asks for, is drawn by onResume, which follows
+        // onCreate and onNewIntent alike.
         onHome = store.onboarded();
         if (onHome) store.recordBirthDayIfMissing(); else intro();
     }
@@ -54,7 +55,7 @@ public final class MainActivity extends Activity {
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        if (intent.getBooleanExtra(OPEN_SLEEP_HOME, false) && store.onboarded()) home();
+        if (intent.getBooleanExtra(OPEN_SLEEP_HOME, false)) onHome = store.onboarded();
     }
 
     @Override protected void onResume() {

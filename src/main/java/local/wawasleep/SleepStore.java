@@ -32,16 +32,16 @@ final class SleepStore {
          * A grant needs a locked window, at least ten minutes left and no grant still running;
          * with 5 minutes available or 3 seconds of grant left, it is refused.
          */
-        boolean canGrant() { return locked && available >= 10 && remainingMs == 0; }
+        boolean canGrant() { return locked && available >= SleepRules.GRANT && remainingMs == 0; }
     }
-    private static final long GRANT_MS = 10 * 60 * 1_000L;
+    private static final long GRANT_MS = SleepRules.GRANT * 60 * 1_000L;
     private static final String FROG_BIRTH_DAY = "frogBirthDay";
     private final SharedPreferences prefs; private final int boot;
     /**
      * boot is -1 when the device reports no boot count, which makes status() always use wall-clock
      * time.
      */
-    SleepStore(Context context) { prefs = context.getSharedPreferences("sleep_v1", 0); boot = Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, -1); }
+    SleepStore(Context context) { prefs = context.getSharedPreferences("sleep_v1", Context.MODE_PRIVATE); boot = Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, -1); }
     int bedtime() { return prefs.getInt("bedtime", -1); }
     int length() { return prefs.getInt("length", -1); }
     String frog() { return prefs.getString("frog", ""); }
@@ -71,17 +71,17 @@ final class SleepStore {
     /**
      * Returns a new set, so callers may change it without touching the stored one.
      */
-    Set<String> allowed() { return new HashSet<>(prefs.getStringSet("allowed", Collections.<String>emptySet())); }
+    Set<String> allowed() { return new HashSet<>(prefs.getStringSet("allowed", Collections.emptySet())); }
     boolean saveAllowed(Set<String> packages) {
-        if (!onboarded() || status().locked || packages.size() > 20) return false;
-        prefs.edit().putStringSet("allowed", new HashSet<String>(packages)).apply(); return true;
+        if (!onboarded() || status().locked || packages.size() > SleepRules.ALLOW_LIMIT) return false;
+        prefs.edit().putStringSet("allowed", new HashSet<>(packages)).apply(); return true;
     }
     Status status() {
         Instant now = Instant.now();
         // Not-onboarded users get no window, no lock and the full allowance.
-        if (!onboarded()) return new Status(null, false, 30, 0);
+        if (!onboarded()) return new Status(null, false, SleepRules.TOTAL, 0);
         SleepRules.Window window = SleepRules.window(now, ZoneId.systemDefault(), bedtime(), length());
-        if (!window.locked(now)) return new Status(window, false, 30, 0);
+        if (!window.locked(now)) return new Status(window, false, SleepRules.TOTAL, 0);
         // Spent minutes are keyed by window id, so each new window starts again at 0.
         int spent = prefs.getInt("spent:" + window.id, 0); long remaining = 0;
         if (window.id.equals(prefs.getString("grantWindow", ""))) {
@@ -94,7 +94,7 @@ final class SleepStore {
             // minutes until the window ends gives 4 minutes.
             remaining = Math.min(Math.max(0, Math.min(until - nowValue, GRANT_MS)), window.end.toEpochMilli() - now.toEpochMilli());
         }
-        return new Status(window, true, Math.max(0, 30 - spent), remaining);
+        return new Status(window, true, Math.max(0, SleepRules.TOTAL - spent), remaining);
     }
     boolean grant() {
         Status currentStatus = status(); if (!currentStatus.canGrant()) return false;

@@ -325,7 +325,7 @@ public final class LockService extends AccessibilityService {
         waitingForFrog = true;
         handler.postDelayed(frogTimeout, NAVIGATION_TIMEOUT_MS);
         Intent intent = new Intent(this, MainActivity.class)
-                .putExtra("local.wawasleep.OPEN_SLEEP_HOME", true)
+                .putExtra(MainActivity.OPEN_SLEEP_HOME, true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);

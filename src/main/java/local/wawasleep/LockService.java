@@ -219,7 +219,7 @@ public final class LockService extends AccessibilityService {
         root.setPadding(ui.dp(24), ui.dp(24), ui.dp(24), ui.dp(24));
         root.setBackgroundColor(0xff171819);
         ui.stretch(root);
-        ui.center(root, ui.image("forg_sticker_9.png"), 128, 128);
+        ui.center(root, ui.image("frog_sticker_9.png"), 128, 128);
         ui.space(root, 4);
         TextView title = ui.title("睡觉觉啦", 22);
         title.setTextColor(0xff92c894);

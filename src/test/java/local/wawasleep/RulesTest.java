@@ -28,7 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** The rules that the jobs rest on, grouped by the class that holds them. */
+/** The rules that the pages and the lock service rest on, grouped by the class that holds them. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -98,9 +98,8 @@ final class SleepStore {
     }
     boolean grant() {
         Status currentStatus = status(); if (!currentStatus.canGrant()) return false;
-        long elapsed = SystemClock.elapsedRealtime();
         // Each grant spends ten more minutes of the window's allowance.
-        prefs.edit().putString("grantWindow", currentStatus.window.id).putInt("spent:" + currentStatus.window.id, 40 - currentStatus.available).putInt("boot", boot).putLong("untilWall", System.currentTimeMillis() + GRANT_MS).putLong("untilElapsed", elapsed + GRANT_MS).apply();
+        prefs.edit().putString("grantWindow", currentStatus.window.id).putInt("spent:" + currentStatus.window.id, 40 - currentStatus.available).putInt("boot", boot).putLong("untilWall", System.currentTimeMillis() + GRANT_MS).putLong("untilElapsed", SystemClock.elapsedRealtime() + GRANT_MS).apply();
         return true;
     }
 }

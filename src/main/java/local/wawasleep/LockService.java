@@ -169,15 +169,15 @@ public final class LockService extends AccessibilityService {
                 return;
         }
         // Ignore late events from the app being left until the destination has settled.
-        boolean destinationIntermediate = packageName.equals(leavingPackage);
+        boolean fromLeavingPackage = packageName.equals(leavingPackage);
         // For example, if dismissForNavigation ran at uptime 5000 ms, an event from leavingPackage
         // timed 4990 is dropped and one timed 5010 is processed.
-        if (destinationIntermediate
+        if (fromLeavingPackage
                 && event.getEventTime() <= destinationSettledAt) {
             return;
         }
         // Only react to real activities of unknown packages, not transient windows.
-        if (!destinationIntermediate && !packageName.equals(foreground)
+        if (!fromLeavingPackage && !packageName.equals(foreground)
                 && !exempt.contains(packageName)) {
             // NameNotFoundException means the event's class is not a declared activity of that
             // package, so the event leaves all state untouched; the current foreground, exempt
